@@ -8,6 +8,8 @@ import com.dorrenor.androidlib.ICategory;
 import com.dorrenor.androidlib.IUnityPluginEvent;
 
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 public class UI extends ICategory {
 	public UI(AndroidLibMain playerActivity, IUnityPluginEvent pluginInterface) {
@@ -78,8 +80,42 @@ public class UI extends ICategory {
 
 	}
 
-	public void openPopupMenu(int tag, String title, String buttonsInJson) {
+	/**
+	 * Shows a menu with one item for each caption in buttonsInJson, as {"buttons":["Share","Save"]},
+	 * and reports the chosen caption like openAlert does; back sends an empty caption.
+	 */
+	public void openPopupMenu(final int tag, final String title, String buttonsInJson) {
+		final IUnityPluginEvent pluginEvent = getPluginInterface();
+		Map<String, Object> map = pluginEvent.parseJsonToMap(buttonsInJson);
+		if (map == null || !(map.get("buttons") instanceof List)) {
+			pluginEvent.onDebugLog("openPopupMenu invalid buttons: " + buttonsInJson);
+			return;
+		}
+		final List<?> buttons = (List<?>) map.get("buttons");
+		final String[] captions = new String[buttons.size()];
+		for (int i = 0; i < captions.length; i++) {
+			captions[i] = String.valueOf(buttons.get(i));
+		}
 
+		getPlayerActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(getPlayerActivity());
+				builder.setTitle(title);
+				builder.setItems(captions, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						notifySelectAlertEvent(tag, captions[which]);
+					}
+				});
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						notifySelectAlertEvent(tag, "");
+					}
+				});
+				builder.show();
+			}
+		});
 	}
 
 	@Override

@@ -1,0 +1,54 @@
+package com.dorrenor.androidlib;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Does Unity's part in the tests: starts AndroidLibMain, connects, and reads what reached UnitySendMessage. */
+public class UnityHost {
+    public static final String GAME_OBJECT = "AndroidPlugin";
+
+    public static AndroidLibMain start(Intent launch) {
+        UnityPlayer.messages.clear();
+        ActivityController<AndroidLibMain> controller = Robolectric.buildActivity(AndroidLibMain.class, launch).setup();
+        controller.get().initPlugin(GAME_OBJECT);
+        idle();
+        return controller.get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The payloads of the OnEventCallback messages of this type, in order. */
+    public static List<JSONObject> events(String type) throws Exception {
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        for (String[] message : UnityPlayer.messages) {
+            if (!message[1].equals("OnEventCallback")) continue;
+            JSONObject event = new JSONObject(message[2]);
+            if (event.getString("type").equals(type)) found.add(new JSONObject(event.getString("data")));
+        }
+        return found;
+    }
+
+    /** Idles the main looper until an event of this type arrives, for work done on other threads. */
+    public static JSONObject awaitEvent(String type) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            List<JSONObject> found = events(type);
+            if (!found.isEmpty()) return found.get(found.size() - 1);
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no " + type + " reached Unity");
+    }
+}
