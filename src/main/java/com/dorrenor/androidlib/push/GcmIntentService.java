@@ -162,14 +162,15 @@ public class GcmIntentService extends IntentService {
                 .bigText(message));
         mBuilder.setContentText(message);
 
+        // setDefaults replaces the flags rather than adding to them, so they are set in one call:
+        // the default sound only when no sound was pushed.
+        int defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
         if (!sound.isEmpty()) {
             mBuilder.setSound(Uri.parse(sound));
         } else {
-            mBuilder.setDefaults(Notification.DEFAULT_ALL);
-            mBuilder.setDefaults(Notification.DEFAULT_SOUND);
+            defaults |= Notification.DEFAULT_SOUND;
         }
-        mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
-        mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
+        mBuilder.setDefaults(defaults);
         mBuilder.setContentIntent(contentIntent);
         mBuilder.setAutoCancel(true);
         mBuilder.setWhen(System.currentTimeMillis());

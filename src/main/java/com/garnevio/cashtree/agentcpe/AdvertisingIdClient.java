@@ -36,8 +36,6 @@ class AdvertisingIdClient
 
 	static AdInfo getAdvertisingIdInfo(Context context) throws Exception
 	{
-		context.getPackageManager().getPackageInfo(GMS_PACKAGE, 0);
-
 		final LinkedBlockingQueue<IBinder> binders = new LinkedBlockingQueue<IBinder>(1);
 		ServiceConnection connection = new ServiceConnection()
 		{
@@ -53,6 +51,10 @@ class AdvertisingIdClient
 			}
 		};
 		Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START").setPackage(GMS_PACKAGE);
+		if (context.getPackageManager().resolveService(intent, 0) == null)
+		{
+			throw new IOException("Google Play services' advertising id service not found");
+		}
 		if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE))
 		{
 			throw new IOException("Google Play services connection failed");
