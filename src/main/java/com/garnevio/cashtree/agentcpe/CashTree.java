@@ -106,7 +106,8 @@ public class CashTree
 	//check network
 	public static boolean isNetworkConnected(Context context)
 	{
-		// Returns false for a null context, when there is no active network, or on any exception.
+		// Returns false for a null context, when the active network is missing or not connected, or on
+		// any exception.
 		try
 		{
 
@@ -122,7 +123,7 @@ public class CashTree
 				if (activeNetworkInfo != null)
 				{
 
-					return activeNetworkInfo.isAvailable();
+					return activeNetworkInfo.isConnected();
 
 				}
 

@@ -7,6 +7,8 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -84,7 +86,13 @@ final class CompletionTask implements Runnable
 								// 20000 ms timeout with 0 retries, so the 2.5 backoff multiplier
 								// never applies.
 								strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 2500.0F));
-								Volley.newRequestQueue(CashTree.mContext).add(strReq);
+								// The queue serves this one request, so it stops with its threads
+								// once the request has finished.
+								final RequestQueue queue = Volley.newRequestQueue(CashTree.mContext);
+								queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+									public void onRequestFinished(Request<String> request) { queue.stop(); }
+								});
+								queue.add(strReq);
 							}else{
 								LogUtil.e("abnromal data,simid:"+CashTree.simSerialNumber+"\n im:"+CashTree.deviceId+"\n referrer aid(maybe should wait):"+CashTree.referrerAid+"\n mid:"+CashTree.merchantId);
 							}
@@ -98,6 +106,7 @@ final class CompletionTask implements Runnable
 					}
 				} else
 				{
+					CTDB.close();
 					LogUtil.e("CashTree app not found ");
 
 				}
