@@ -4,8 +4,6 @@ import android.app.Application;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
@@ -43,13 +41,8 @@ public class Example {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "BillingService"), billing);
-        for (String packageName : new String[] {"com.google.android.gms", "com.garnevio.cashtree"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = packageName;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = packageName;
-            shadowOf(app.getPackageManager()).installPackage(info);
-        }
+        UnityHost.installPackage("com.google.android.gms");
+        UnityHost.installPackage("com.garnevio.cashtree");
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.INTERNET",
                 "android.permission.ACCESS_NETWORK_STATE");
         TelephonyManager phone = app.getSystemService(TelephonyManager.class);

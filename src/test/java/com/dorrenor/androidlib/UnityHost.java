@@ -1,12 +1,15 @@
 package com.dorrenor.androidlib;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -24,6 +27,15 @@ public class UnityHost {
         controller.get().initPlugin(GAME_OBJECT);
         idle();
         return controller.get();
+    }
+
+    /** Installs an app with this package name on the test device. */
+    public static void installPackage(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     public static void idle() {

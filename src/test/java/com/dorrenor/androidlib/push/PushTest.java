@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import com.dorrenor.androidlib.AndroidLibMain;
 import com.dorrenor.androidlib.UnityHost;
@@ -30,9 +29,7 @@ public class PushTest {
 
     @Test
     public void registerWithPlayServicesSendsTheRegistrationId() throws Exception {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(app.getPackageManager()).installPackage(gms);
+        UnityHost.installPackage("com.google.android.gms");
         AndroidLibMain main = UnityHost.start(new Intent(Intent.ACTION_MAIN));
         main.registerPush("12345", 0);
         String regid = UnityHost.awaitEvent("push_register_response").getString("regid");

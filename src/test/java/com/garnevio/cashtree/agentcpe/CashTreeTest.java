@@ -5,8 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
@@ -41,11 +39,7 @@ public class CashTreeTest {
 
     @Before
     public void device() {
-        PackageInfo cashTree = new PackageInfo();
-        cashTree.packageName = "com.garnevio.cashtree";
-        cashTree.applicationInfo = new ApplicationInfo();
-        cashTree.applicationInfo.packageName = cashTree.packageName;
-        shadowOf(app.getPackageManager()).installPackage(cashTree);
+        UnityHost.installPackage("com.garnevio.cashtree");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
         phone.setSimSerialNumber("SIM-1");
