@@ -6,6 +6,7 @@ import android.util.Log;
 import com.dorrenor.androidlib.AndroidLibMain;
 import com.dorrenor.androidlib.ICategory;
 import com.dorrenor.androidlib.IUnityPluginEvent;
+import com.dorrenor.androidlib.common.ActivityRequestType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,8 +16,8 @@ public class Billing extends ICategory implements InAppBilling.InAppBillingListe
         private InAppBilling _inAppBilling = null;
         public Billing(AndroidLibMain playerActivity, IUnityPluginEvent pluginInterface) {
                 super(playerActivity, pluginInterface);
-                // Request code 1000 must match the check in onActivityResult.
-                _inAppBilling = new InAppBilling(playerActivity, this, 1000);
+                // The request code must match the check in onActivityResult.
+                _inAppBilling = new InAppBilling(playerActivity, this, ActivityRequestType.BILLING_PURCHASE);
         }
 
         //onDestroy Override, 카테고디마다 오버라이드 OnDestroy한다.
@@ -38,7 +39,7 @@ public class Billing extends ICategory implements InAppBilling.InAppBillingListe
                 if(_inAppBilling != null){
                         // Any result with this code is claimed and returns true whatever
                         // resultCode was, so later categories never see it.
-                        if (requestCode == 1000) {
+                        if (requestCode == ActivityRequestType.BILLING_PURCHASE) {
                                 Log.d("DingerLib", String.format("onActivityResult requestCode:%d , resultCode:%d", requestCode, resultCode));
                                 Log.d("DingerLib", String.format("onActivityResult data:%s", indentData));
                                 _inAppBilling.onActivityResult(resultCode, indentData);
@@ -82,7 +83,7 @@ public class Billing extends ICategory implements InAppBilling.InAppBillingListe
                 Log.d("DingerLib", String.format("Try BuyProduct sku:%s , PayLoad:%s",buy_info[1],buy_info[0]));
 		// Recreated here if missing, so purchases still work when the instance is null.
 		if(_inAppBilling == null) {
-                        _inAppBilling = new InAppBilling(this.getPlayerActivity(), this,1000);
+                        _inAppBilling = new InAppBilling(this.getPlayerActivity(), this, ActivityRequestType.BILLING_PURCHASE);
                 }
 
 		//_inAppBilling startServiceConnection 함수 호출해주고 consume 값도함께 넣어주는 부분
@@ -93,7 +94,7 @@ public class Billing extends ICategory implements InAppBilling.InAppBillingListe
         public void consumeProduct(String product_sku) {
                 Log.d("DingerLib", String.format("Try ConsumeProduct sku:%s",product_sku));
 		if(_inAppBilling == null) {
-                        _inAppBilling = new InAppBilling(this.getPlayerActivity(), this,1000);
+                        _inAppBilling = new InAppBilling(this.getPlayerActivity(), this, ActivityRequestType.BILLING_PURCHASE);
                 }
                 // Consuming passes an empty payload and sets the consume flag to true.
                 _inAppBilling.startServiceConnection("inapp", "", product_sku, true);
