@@ -19,7 +19,7 @@ interface IUnityPlugin {
         /**
          * The implementation expects "payLoad|sku" here, not a bare SKU.
          */
-        public void buyProduct(String product_sku);
+        public void buyProduct(String buyInfo);
         public void consumeProduct(String product_sku);
 
         // Push

@@ -34,22 +34,22 @@ public class Billing extends ICategory implements InAppBilling.InAppBillingListe
         }
 
         @Override
-        public boolean onActivityResult(int requestCode, int resultCode, Intent indentData) {
+        public boolean onActivityResult(int requestCode, int resultCode, Intent intentData) {
                 //결제 요청(1000)의 결과만 처리한다.
                 if(_inAppBilling != null){
                         // Any result with this code is claimed and returns true whatever
                         // resultCode was, so later categories never see it.
                         if (requestCode == ActivityRequestType.BILLING_PURCHASE) {
                                 Log.d("DingerLib", String.format("onActivityResult requestCode:%d , resultCode:%d", requestCode, resultCode));
-                                Log.d("DingerLib", String.format("onActivityResult data:%s", indentData));
-                                _inAppBilling.onActivityResult(resultCode, indentData);
+                                Log.d("DingerLib", String.format("onActivityResult data:%s", intentData));
+                                _inAppBilling.onActivityResult(resultCode, intentData);
 
                                 Map<String, Object> data = new HashMap<String, Object>();
                                 data.put("type", "onActivityResult");
                                 // When the intent is null, the event carries only "type".
-                                if(indentData != null)
+                                if(intentData != null)
                                 {
-                                        data.put("data", indentData.toString());
+                                        data.put("data", intentData.toString());
                                 }
 
                                 getPluginInterface().onPluginEvent("billing_in_app_billing_response", data);

@@ -21,7 +21,7 @@ public class Push extends ICategory implements IGcmListener {
 		_gcm = new Gcm(unityPlayerActivity, this);
 	}
 	
-	public void registerPush(String senderId, int maxRetry) {
+	public void registerPush(String senderId, int targetOS) {
 		// Registration completes asynchronously, and the id arrives later through OnRegisteredGCM.
 		_gcm.registerByUnity(senderId);
 	}

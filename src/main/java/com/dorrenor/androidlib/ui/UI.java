@@ -36,7 +36,7 @@ public class UI extends ICategory {
 						notifySelectAlertEvent(tag, yesCaption);
 					}
 				};
-				DialogInterface.OnClickListener notListener = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener noListener = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						pluginEvent.onDebugLog("no " + tag + ":" + message);
 						notifySelectAlertEvent(tag, noCaption);
@@ -66,7 +66,7 @@ public class UI extends ICategory {
 				// Because of trim(), a caption of only spaces also leaves its button out. The yes
 				// button is always added.
 				if (!noCaption.trim().equals("")) {
-					builder.setNegativeButton(noCaption, notListener);
+					builder.setNegativeButton(noCaption, noListener);
 				}
 
 				if (!cancelCaption.trim().equals("")) {
