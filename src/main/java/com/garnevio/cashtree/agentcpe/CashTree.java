@@ -50,18 +50,18 @@ public class CashTree
 	 * Returns false for a null or empty name without querying. GET_UNINSTALLED_PACKAGES also
 	 * matches packages that were uninstalled but kept their data.
 	 */
-	static boolean isAppInstalled(Context mContext,String isPackageName)
+	static boolean isAppInstalled(Context mContext,String appPackageName)
 	{
 		boolean isInstalled = false;
 
-		if (!TextUtils.isEmpty(isPackageName))
+		if (!TextUtils.isEmpty(appPackageName))
 		{
-			LogUtil.v(isPackageName);
+			LogUtil.v(appPackageName);
 			try
 			{
 				ApplicationInfo applicationInfo;
 				PackageManager packageManager = mContext.getPackageManager();
-				applicationInfo = packageManager.getApplicationInfo(isPackageName,
+				applicationInfo = packageManager.getApplicationInfo(appPackageName,
 					PackageManager.GET_UNINSTALLED_PACKAGES);
 				if (applicationInfo != null)
 				{

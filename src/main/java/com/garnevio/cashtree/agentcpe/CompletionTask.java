@@ -83,8 +83,8 @@ final class CompletionTask implements Runnable
 									+CashTree.referrerAid+"  mid:"+CashTree.merchantId);
 							if (!TextUtils.isEmpty(CashTree.simSerialNumber)&&!TextUtils.isEmpty(CashTree.deviceId)&&!CashTree.referrerAid.isEmpty()){
 								StringRequest strReq = new ReferrerRequest(apiUrl, new PreferenceResponseListener(pref), new PreferenceErrorListener(pref,debugMode));
-								// 20000 ms timeout with 0 retries, so the 2.5 backoff multiplier
-								// never applies.
+								// 20000 ms timeout with 0 retries, so the backoff multiplier never
+								// applies.
 								strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 2500.0F));
 								// The queue serves this one request, so it stops with its threads
 								// once the request has finished.
