@@ -2,7 +2,6 @@ package com.dorrenor.androidlib;
 
 import android.app.Application;
 import android.app.Instrumentation;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
@@ -37,10 +36,7 @@ public class Example {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BillingServiceStandIn billing = new BillingServiceStandIn(app);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "BillingService"), billing);
+        BillingServiceStandIn billing = UnityHost.bindBillingService();
         UnityHost.installPackage("com.google.android.gms");
         UnityHost.installPackage("com.garnevio.cashtree");
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.INTERNET",

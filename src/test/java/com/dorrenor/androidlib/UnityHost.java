@@ -1,10 +1,13 @@
 package com.dorrenor.androidlib;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.android.vending.billing.BillingServiceStandIn;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -36,6 +39,16 @@ public class UnityHost {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Puts the billing service stand-in where InAppBilling binds to Google Play's billing service. */
+    public static BillingServiceStandIn bindBillingService() {
+        Application app = RuntimeEnvironment.getApplication();
+        BillingServiceStandIn service = new BillingServiceStandIn(app);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "BillingService"), service);
+        return service;
     }
 
     public static void idle() {

@@ -1,8 +1,6 @@
 package com.dorrenor.androidlib.billing;
 
-import android.app.Application;
 import android.app.Instrumentation;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import com.android.vending.billing.BillingServiceStandIn;
@@ -16,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 
 import java.util.List;
@@ -34,11 +31,7 @@ public class BillingTest {
 
     @Before
     public void bindBillingServiceAndStart() {
-        Application app = RuntimeEnvironment.getApplication();
-        service = new BillingServiceStandIn(app);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "BillingService"), service);
+        service = UnityHost.bindBillingService();
         main = UnityHost.start(new Intent(Intent.ACTION_MAIN));
     }
 
